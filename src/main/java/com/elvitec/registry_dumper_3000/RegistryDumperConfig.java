@@ -49,7 +49,7 @@ public final class RegistryDumperConfig {
                 return loaded == null ? new RegistryDumperConfig() : loaded;
             }
         } catch (Exception e) {
-            System.err.println("[" + ExampleMod.MOD_ID + "] Failed to load config " + file + ", using defaults: " + e.getMessage());
+            System.err.println("[" + ExampleMod.MOD_ID + "] Failed to load config " + file + ", using defaults: " + String.valueOf(e.getMessage()).lines().findFirst().orElse(""));
             return new RegistryDumperConfig();
         }
     }
