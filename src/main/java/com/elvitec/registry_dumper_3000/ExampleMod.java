@@ -547,7 +547,7 @@ public final class ExampleMod {
         Path recipesRoot = dumpRoot().resolve(CONFIG.paths.rawRecipesRoot);
         Files.createDirectories(recipesRoot);
 
-        Map<class_2960, class_3298> recipeResources = resourceManager.method_14488("recipes", id -> id.method_12832().endsWith(".json"));
+        Map<class_2960, class_3298> recipeResources = resourceManager.method_14488("recipe", id -> id.method_12832().endsWith(".json"));
         List<Map.Entry<class_2960, class_3298>> entries = recipeResources.entrySet().stream()
                 .sorted(Comparator.<Map.Entry<class_2960, class_3298>, String>comparing(e -> e.getKey().method_12836())
                         .thenComparing(e -> e.getKey().method_12832()))
@@ -571,7 +571,7 @@ public final class ExampleMod {
                 continue;
             }
 
-            String relativePath = stripPrefix(rl.method_12832(), "recipes/");
+            String relativePath = stripPrefix(rl.method_12832(), "recipe/");
             if (relativePath == null || !relativePath.endsWith(".json")) {
                 continue;
             }
@@ -662,11 +662,11 @@ public final class ExampleMod {
         Path base = dumpRoot().resolve(CONFIG.paths.rawDataFoldersRoot).resolve("_unknown_top_level");
         Files.createDirectories(base);
 
-        // "tags" and "recipes" are treated as known only while their dedicated dumps are enabled.
+        // "tags" and "recipe" are treated as known only while their dedicated dumps are enabled.
         // With a dump disabled, that folder is copied here instead.
         Set<String> knownTopLevels = new LinkedHashSet<>();
         if (CONFIG.tags.rawTagJsonsEnabled) knownTopLevels.add("tags");
-        if (CONFIG.recipes.rawRecipeJsonsEnabled) knownTopLevels.add("recipes");
+        if (CONFIG.recipes.rawRecipeJsonsEnabled) knownTopLevels.add("recipe");
 
         for (RegistryDumperConfig.ResourceRule rule : CONFIG.resources.dataRules) {
             if (rule == null || !rule.enabled || rule.sourcePrefix == null) continue;
@@ -767,7 +767,7 @@ public final class ExampleMod {
     private static int dumpUnknownTopLevelAssets(class_3300 resourceManager, Path base) throws IOException {
         Files.createDirectories(base);
 
-        // Unlike the data side, "tags" and "recipes" are never added here. Only enabled asset
+        // Unlike the data side, "tags" and "recipe" are never added here. Only enabled asset
         // rules mark folders as known.
         Set<String> knownTopLevels = new LinkedHashSet<>();
         for (RegistryDumperConfig.ResourceRule rule : CONFIG.assets.assetRules) {

@@ -32,7 +32,7 @@ class JobsTest {
         GameFolder.write(game, data + "worldgen/biome/cave/deep.json", "{}");
         GameFolder.write(game, data + "tags/block/hard.json", "{\"values\": [\"minecraft:stone\", \"#p:soft\"]}");
         GameFolder.write(game, data + "tags/block/soft.json", "{\"values\": [\"minecraft:dirt\", \"minecraft:missing\"]}");
-        GameFolder.write(game, data + "recipes/stick.json", "{\"type\": \"minecraft:crafting_shaped\"}");
+        GameFolder.write(game, data + "recipe/stick.json", "{\"type\": \"minecraft:crafting_shaped\"}");
         GameFolder.write(game, data + "loot_table/blocks/stone.json", "{\"pools\": []}");
         GameFolder.write(game, "datapacks/b/data/p/loot_table/blocks/stone.json", "{\"pools\": [1]}");
         GameFolder.write(game, data + "own_folder/thing.json", "{}");

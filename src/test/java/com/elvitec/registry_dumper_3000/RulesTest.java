@@ -33,10 +33,10 @@ class RulesTest {
         GameFolder.write(game, data + "tags/worldgen/biome/cold.json", "{\"values\": []}");
         GameFolder.write(game, data + "tags/block.json", "{\"values\": []}");
         GameFolder.write(game, data + "tags/nothing/x.json", "{\"values\": []}");
-        GameFolder.write(game, data + "recipes/typed.json", "{\"type\": \"minecraft:smelting\"}");
-        GameFolder.write(game, data + "recipes/untyped.json", "{\"result\": \"x\"}");
-        GameFolder.write(game, data + "recipes/bad_type.json", "{\"type\": \"Not Valid!\"}");
-        GameFolder.write(game, data + "recipes/broken.json", "not json {");
+        GameFolder.write(game, data + "recipe/typed.json", "{\"type\": \"minecraft:smelting\"}");
+        GameFolder.write(game, data + "recipe/untyped.json", "{\"result\": \"x\"}");
+        GameFolder.write(game, data + "recipe/bad_type.json", "{\"type\": \"Not Valid!\"}");
+        GameFolder.write(game, data + "recipe/broken.json", "not json {");
         GameFolder.write(game, data + "custom/deep/x.json", "{\"pack\": \"a\"}");
         GameFolder.write(game, data + "custom/deep/y.txt", "y");
         GameFolder.write(game, "datapacks/b/data/t/custom/deep/x.json", "{\"pack\": \"b\"}");
@@ -98,7 +98,7 @@ class RulesTest {
         assertFalse(Files.exists(unknown.resolve("misc/b.txt")));
         assertFalse(Files.exists(unknown.resolve("custom")));
         assertFalse(Files.exists(unknown.resolve("tags")));
-        assertFalse(Files.exists(unknown.resolve("recipes")));
+        assertFalse(Files.exists(unknown.resolve("recipe")));
 
         unknown = dump("unknown_no_tags", rule + ", \"tags\": {\"rawTagJsonsEnabled\": false}").resolve("data_raw/_unknown_top_level/t");
         assertTrue(Files.exists(unknown.resolve("tags/block.json")));
