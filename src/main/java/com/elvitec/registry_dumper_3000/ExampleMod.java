@@ -522,11 +522,10 @@ public final class ExampleMod {
 
         // This counts every listed resource, including any skipped above, so it can exceed "Files
         // written".
-        int finalEntriesSize = entries.size();
         int finalWritten = written;
         int finalUnknownType = unknownType;
         writeSummaryFile(tagsRoot.resolve("_summary.txt"), "Raw tag JSON dump summary", w -> {
-            w.write("# Resources discovered: " + finalEntriesSize);
+            w.write("# Resources discovered: " + entries.size());
             w.newLine();
             w.write("# Files written: " + finalWritten);
             w.newLine();
@@ -606,12 +605,11 @@ public final class ExampleMod {
             written++;
         }
 
-        int finalEntriesSize = entries.size();
         int finalWritten = written;
         int finalUnknownType = unknownType;
         int finalInvalidJson = invalidJson;
         writeSummaryFile(recipesRoot.resolve("_summary.txt"), "Raw recipe JSON dump summary", w -> {
-            w.write("# Resources discovered: " + finalEntriesSize);
+            w.write("# Resources discovered: " + entries.size());
             w.newLine();
             w.write("# Files written: " + finalWritten);
             w.newLine();
@@ -676,7 +674,6 @@ public final class ExampleMod {
             }
         }
 
-        Set<String> knownTopLevelsFinal = knownTopLevels;
         Predicate<class_2960> filter = id -> {
             String path = id.method_12832();
             if (path == null || path.isEmpty()) return false;
@@ -684,7 +681,7 @@ public final class ExampleMod {
             if (top == null) return false;
             // Resources under any known top-level folder are left to their own dumps. The rest are
             // kept only if their extension is allowed.
-            if (knownTopLevelsFinal.contains(top)) return false;
+            if (knownTopLevels.contains(top)) return false;
             return extensionAllowed(path, CONFIG.resources.unknownDataAllowedExtensions);
         };
 
@@ -710,11 +707,10 @@ public final class ExampleMod {
         }
 
         int finalWritten = written;
-        int finalKnownTopLevelsSize = knownTopLevels.size();
         writeSummaryFile(base.resolve("_summary.txt"), "Unknown top-level data resource dump summary", w -> {
             w.write("# Files written: " + finalWritten);
             w.newLine();
-            w.write("# Known top-level folders skipped: " + finalKnownTopLevelsSize);
+            w.write("# Known top-level folders skipped: " + knownTopLevels.size());
             w.newLine();
         });
 
@@ -778,13 +774,12 @@ public final class ExampleMod {
             }
         }
 
-        Set<String> knownTopLevelsFinal = knownTopLevels;
         Predicate<class_2960> filter = id -> {
             String path = id.method_12832();
             if (path == null || path.isEmpty()) return false;
             String top = firstPathSegment(path);
             if (top == null) return false;
-            if (knownTopLevelsFinal.contains(top)) return false;
+            if (knownTopLevels.contains(top)) return false;
             return extensionAllowed(path, CONFIG.assets.unknownAssetAllowedExtensions);
         };
 
@@ -803,11 +798,10 @@ public final class ExampleMod {
         }
 
         int finalWritten = written;
-        int finalKnownTopLevelsSize = knownTopLevels.size();
         writeSummaryFile(base.resolve("_summary.txt"), "Unknown top-level asset resource dump summary", w -> {
             w.write("# Files written: " + finalWritten);
             w.newLine();
-            w.write("# Known top-level folders skipped: " + finalKnownTopLevelsSize);
+            w.write("# Known top-level folders skipped: " + knownTopLevels.size());
             w.newLine();
         });
 
@@ -820,8 +814,7 @@ public final class ExampleMod {
         // of only slashes or spaces normalizes to "" and lists every resource.
         if (prefix == null) return 0;
 
-        List<String> ruleExtensions = rule.extensions;
-        Predicate<class_2960> filter = id -> extensionAllowed(id.method_12832(), ruleExtensions);
+        Predicate<class_2960> filter = id -> extensionAllowed(id.method_12832(), rule.extensions);
 
         // With no outputFolder, the prefix becomes one folder name: "worldgen/biome" gives
         // "worldgen_biome". An empty prefix gives "" and so writes straight into outputBase.
@@ -877,13 +870,12 @@ public final class ExampleMod {
             int fCollisions = collisions;
             String fRuleName = safe(rule.name);
             String fSide = isAssetSide ? "assets/client" : "data/server";
-            String fPrefix = prefix;
             writeSummaryFile(summary, "Raw resource rule dump summary", w -> {
                 w.write("# Rule name: " + fRuleName);
                 w.newLine();
                 w.write("# Side: " + fSide);
                 w.newLine();
-                w.write("# Source prefix: " + fPrefix);
+                w.write("# Source prefix: " + prefix);
                 w.newLine();
                 w.write("# Files written: " + fWritten);
                 w.newLine();
